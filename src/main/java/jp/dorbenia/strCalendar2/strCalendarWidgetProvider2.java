@@ -1,0 +1,60 @@
+package jp.dorbenia.strCalendar2;
+
+import android.util.DisplayMetrics;
+
+public class strCalendarWidgetProvider2 extends strCalendarWidgetProvider{
+
+    /**
+     * Static, so every instance of this provider reads and writes the same date.
+     */
+    private static String drawDate;
+
+    @Override
+    protected void getWidgetSize(DisplayMetrics metrics) {
+        // Taking the long and short sides lets each screen match in either orientation.
+        int w = Math.max(metrics.widthPixels, metrics.heightPixels);
+        int h = Math.min(metrics.widthPixels, metrics.heightPixels);
+        if (h == 720 && w == 1280 && metrics.density == 2){
+            double size = (360 / 120.0) * 9;
+            bitmapWidth = 300 + widgetWidthExt * 4;
+            bitmapHeight = 384 + widgetHeightExt * 4;
+            fontSize = (int)Math.ceil(size) + fontSizeExt;
+        }else if (h == 720 && w == 1184 && metrics.density == 2){
+            double size = (360 / 120.0) * 9;
+            bitmapWidth = 300 + widgetWidthExt * 4;
+            bitmapHeight = 384 + widgetHeightExt * 4;
+            fontSize = (int) Math.ceil(size) + fontSizeExt;
+        }else if (h == 540 && w == 960 && metrics.density == 1.5){
+            // 270 / 120.0 * 9 = 20.25, so the font rounds up to 21 before fontSizeExt is added.
+            double size = (270 / 120.0) * 9;
+            bitmapWidth = 230 + widgetWidthExt * 4;
+            bitmapHeight = 288 + widgetHeightExt * 4;
+            fontSize = (int) Math.ceil(size) + fontSizeExt;
+        }else if (h == 540 && w == 888 && metrics.density == 1.5) {
+            double size = (270 / 120.0) * 9;
+            bitmapWidth = 230 + widgetWidthExt * 4;
+            bitmapHeight = 288 + widgetHeightExt * 4;
+            fontSize = (int) Math.ceil(size) + fontSizeExt;
+        }else{
+            // other screens: size derived from a 160dp x 200dp area
+            int targetWidth = (int)(metrics.density * 160.0f + 0.5f);
+            int targetHeight = (int)(metrics.density * 200.0f + 0.5f);
+            // At density 3, targetWidth is 480, so size is 44 and bitmapWidth is 476 plus four
+            // pixels per widgetWidthExt.
+            double size = (targetWidth / 120.0) * 11;
+            bitmapWidth = targetWidth - 4 + widgetWidthExt * 4;
+            bitmapHeight = targetHeight - 16 + widgetHeightExt * 4;
+            fontSize = (int) Math.ceil(size) + fontSizeExt;
+        }
+    }
+
+    @Override
+    protected String getDrawDate() {
+        return drawDate;
+    }
+    
+    @Override
+    protected void setDrawDate(String newDate) {
+        drawDate = newDate;
+    }
+}
