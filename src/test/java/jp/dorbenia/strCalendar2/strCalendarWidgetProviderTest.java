@@ -99,8 +99,9 @@ public class strCalendarWidgetProviderTest {
 			color += 0x1000;
 			shared().edit().putInt("backColor", color).putInt("backAlpha", 255).commit();
 			send(action, strCalendarWidgetProvider1.class);
+			// the corner is background alone, so it holds the new colour only after a redraw
 			for (int id : ids) {
-				assertTrue(action, count(bitmap(id), color) > 0);
+				assertEquals(action, color & 0xF0F0F0, bitmap(id).getPixel(0, 0) & 0xF0F0F0);
 			}
 			if (action.endsWith("SET")) {
 				assertSame(otherBitmap, bitmap(other));
