@@ -59,7 +59,7 @@ public class strCalendarWidgetProviderTest {
 		assertEquals(84, bitmap.getHeight());
 		assertTrue(count(bitmap, TODAY) > 0);
 
-		shadowOf(manager).getViewFor(id).findViewById(R.id.ImageView01).performClick();
+		image(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(strCalendarSetActivity.class.getName(), started.getComponent().getClassName());
@@ -209,7 +209,7 @@ public class strCalendarWidgetProviderTest {
 		shared().edit().putInt("clickMode", 0).commit();
 		int id = shadowOf(manager).createWidget(strCalendarWidgetProvider1.class, R.layout.main1);
 
-		shadowOf(manager).getViewFor(id).findViewById(R.id.ImageView01).performClick();
+		image(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertTrue(started == null || started.getComponent() == null);
