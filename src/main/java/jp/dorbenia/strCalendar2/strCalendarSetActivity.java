@@ -700,8 +700,7 @@ public class strCalendarSetActivity extends TabActivity
                     + "_" + String.valueOf(i + 1) + ".dat");
             // ファイルから読み込み
             if (file.exists()) {
-                try {
-                    FileInputStream in = new FileInputStream(file);
+                try (FileInputStream in = new FileInputStream(file)) {
                     ObjectInputStream oin = new ObjectInputStream(in) {
                         @Override
                         protected Class<?> resolveClass(ObjectStreamClass desc)
@@ -874,8 +873,7 @@ public class strCalendarSetActivity extends TabActivity
         setting[i].int26 = spinnerScaleType.getSelectedItemPosition();
 
         // ファイル書き込み
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             ObjectOutputStream oout = new ObjectOutputStream(out);
             oout.writeObject(setting[i]);
             oout.close();
