@@ -91,7 +91,7 @@ public class strCalendarSetActivityTest {
 	public void widgetTapOpensViewWithItsOwnOptionsAndBackReturnsItsId() {
 		shared().edit().putBoolean("firstFlg", false).commit();
 		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(strCalendarWidgetProvider1.class, R.layout.main1);
-		shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.ImageView01).performClick();
+		image(AppWidgetManager.getInstance(app), id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		strCalendarSetActivity activity = Robolectric.buildActivity(strCalendarSetActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 
@@ -204,8 +204,7 @@ public class strCalendarSetActivityTest {
 		assertEquals(5, widget(id1).getInt("fontSizeExt", 0));
 		assertNotSame(drawn1, bitmap(manager, id1));
 		assertNotSame(drawn2, bitmap(manager, id2));
-		ImageView image = shadowOf(manager).getViewFor(id2).findViewById(R.id.ImageView01);
-		assertEquals(ImageView.ScaleType.FIT_XY, image.getScaleType());
+		assertEquals(ImageView.ScaleType.FIT_XY, image(manager, id2).getScaleType());
 	}
 
 	@Test
@@ -351,9 +350,12 @@ public class strCalendarSetActivityTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
+	private static ImageView image(AppWidgetManager manager, int id) {
+		return shadowOf(manager).getViewFor(id).findViewById(R.id.ImageView01);
+	}
+
 	private static Object bitmap(AppWidgetManager manager, int id) {
-		ImageView image = shadowOf(manager).getViewFor(id).findViewById(R.id.ImageView01);
-		return ((BitmapDrawable) image.getDrawable()).getBitmap();
+		return ((BitmapDrawable) image(manager, id).getDrawable()).getBitmap();
 	}
 
 	private File slot(int slot) {
