@@ -404,8 +404,7 @@ public class strCalendarSetActivity extends TabActivity
             // 選択位置の取得
             specialPosition = position;
             // 特別な日の設定有無により分岐
-            if (!((strCalendarListItem) adapterSpecial.getItem(specialPosition))
-                    .title.equals("9999/99/99")) {
+            if (!adapterSpecial.getItem(specialPosition).title.equals("9999/99/99")) {
                 // menu設定
                 new AlertDialog.Builder(this)
                 .setTitle(R.string.specialTitle)

@@ -98,8 +98,7 @@ public abstract class strCalendarWidgetProvider extends AppWidgetProvider {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		
 		for (int widgetId : appWidgetIds) {
-			// Id 0 is AppWidgetManager.INVALID_APPWIDGET_ID and is skipped.
-			if (widgetId != 0) {
+			if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				updateWidget(context, appWidgetManager, widgetId);
 			}
 		}
@@ -142,7 +141,7 @@ public abstract class strCalendarWidgetProvider extends AppWidgetProvider {
 			File file = (File) method.invoke(context, context.getResources().getString(R.string.app_name) + appWidgetIds[0]);
 			file.delete();
 		} catch (Exception e) {
-		};
+		}
 
 		super.onDeleted(context, appWidgetIds);
 	}
@@ -178,7 +177,7 @@ public abstract class strCalendarWidgetProvider extends AppWidgetProvider {
 		todayColor    = sp.getInt("todayColor",    Color.rgb(  0, 128,   0));
 		borderColor   = sp.getInt("borderColor",   Color.rgb( 50,  50,  50));
 		// option
-		dispMode       = spWidget.getInt   ("dispMode",       1);
+		dispMode       = spWidget.getInt   ("dispMode",       MODE_CURRENT);
 		langMode       = sp.getInt    ("langMode",       MODE_JPN);
 		todayYearMode  = sp.getInt    ("todayYearMode",  MODE_JPN);
 		calYearMode    = sp.getInt    ("calYearMode",    MODE_JPN);
@@ -481,9 +480,9 @@ public abstract class strCalendarWidgetProvider extends AppWidgetProvider {
 
 				// English names are cut to two letters and narrowed to fit one column; the scale
 				// is reset so later text is unaffected.
-				p.setTextScaleX((float) (0.8));
+				p.setTextScaleX(0.8f);
 				canvas.drawText(weekList[i].substring(0, 2), xWPos * xBlkSize + xDrawPos, yBlkSize * 2 + yDrawPos - baseLine, p);
-				p.setTextScaleX((float) (1));
+				p.setTextScaleX(1f);
 			}
 			xWPos++;
 		}
@@ -538,9 +537,9 @@ public abstract class strCalendarWidgetProvider extends AppWidgetProvider {
 				// yyyy/MM/dd form as sdf.
 				if (hset.contains(dateStr)) {
 					p.setColor(holidayColor);
-				} else if (weekDay == 7) {
+				} else if (weekDay == Calendar.SATURDAY) {
 					p.setColor(saturdayColor);
-				} else if (weekDay == 1) {
+				} else if (weekDay == Calendar.SUNDAY) {
 					p.setColor(sundayColor);
 				} else {
 					p.setColor(weekdayColor);
@@ -635,9 +634,9 @@ public abstract class strCalendarWidgetProvider extends AppWidgetProvider {
 		} else {	
 			if (hset.contains(dateStr)) {
 				p.setColor(holidayColor);
-			} else if (weekDay == 7) {
+			} else if (weekDay == Calendar.SATURDAY) {
 				p.setColor(saturdayColor);
-			} else if (weekDay == 1) {
+			} else if (weekDay == Calendar.SUNDAY) {
 				p.setColor(sundayColor);
 			} else {
 				p.setColor(weekdayColor);
