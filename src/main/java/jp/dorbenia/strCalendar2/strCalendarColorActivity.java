@@ -495,11 +495,11 @@ public class strCalendarColorActivity extends Activity {
         };
         dialogBuilder.setPositiveButton("OK", dialogClickListener);
         // Cancel does nothing, so the sliders keep their values.
-        DialogInterface.OnClickListener dialogKeyListener = new DialogInterface.OnClickListener(){
+        DialogInterface.OnClickListener dialogCancelListener = new DialogInterface.OnClickListener(){
         	public void onClick(DialogInterface dialog, int which){
         	}
         };
-        dialogBuilder.setNegativeButton("Cancel", dialogKeyListener);
+        dialogBuilder.setNegativeButton("Cancel", dialogCancelListener);
         dialogBuilder.show();
 	}
 }

@@ -84,12 +84,12 @@ public class strCalendarSetActivity extends TabActivity
     private static final int MENU_REVERT = Menu.FIRST + 3;
 
     // 戻り先識別
-    private static final int RESULT_COLOR = 0;
+    private static final int REQUEST_COLOR = 0;
     /**
-     * These are request codes for startActivityForResult, not result codes. onActivityResult tells
-     * the two editors apart by them.
+     * Request codes for startActivityForResult. onActivityResult tells the two editors apart by
+     * them.
      */
-    private static final int RESULT_SPECIAL = 1;
+    private static final int REQUEST_SPECIAL = 1;
 
     // 設定保存数
     private static final int SAVE_MAX = 3;
@@ -132,7 +132,7 @@ public class strCalendarSetActivity extends TabActivity
     private String[] specialDays;   // 特別な日
     private int[] specialOpts;      // オプション
     private int specialPosition;    // 選択位置
-    private AlertDialog alertDialogI; // ダイアログ
+    private AlertDialog alertDialogSaveTitle; // ダイアログ
     private EditText editSaveTitle; // セット用テキスト
     private int saveIndex;          // 選択位置
 
@@ -292,7 +292,7 @@ public class strCalendarSetActivity extends TabActivity
         editSaveTitle.setInputType(InputType.TYPE_CLASS_TEXT);
 
         // ダイアログ作成
-        alertDialogI = new AlertDialog.Builder(this)
+        alertDialogSaveTitle = new AlertDialog.Builder(this)
             .setTitle(R.string.saveNameTitle)
             .setView(editSaveTitle)
             .setPositiveButton(getResources().getString(R.string.dialogOkTitle),
@@ -395,10 +395,10 @@ public class strCalendarSetActivity extends TabActivity
             // 色設定アクティビティの起動
             Intent i = new Intent(this, strCalendarColorActivity.class);
             // The editor receives the current color. The result comes back through
-            // onActivityResult under RESULT_COLOR.
+            // onActivityResult under REQUEST_COLOR.
             i.putExtra("title", colorTitle[position]);
             i.putExtra("color", colorTable[position]);
-            startActivityForResult(i, RESULT_COLOR);
+            startActivityForResult(i, REQUEST_COLOR);
         } else if (parent == listViewSpecial) {
             // ListView:SpecialDayクリック時
             // 選択位置の取得
@@ -452,7 +452,7 @@ public class strCalendarSetActivity extends TabActivity
     protected void onActivityResult(int requestCode, int resultCode,
             Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == RESULT_COLOR) {
+        if (requestCode == REQUEST_COLOR) {
             if (resultCode == RESULT_OK) {
                 // 選択された色を取得
                 colorTable[colorPosition] = data.getExtras().getInt("returnColor");
@@ -460,7 +460,7 @@ public class strCalendarSetActivity extends TabActivity
                 // 表示の更新
                 listViewColor.invalidateViews();
             }
-        } else if (requestCode == RESULT_SPECIAL) {
+        } else if (requestCode == REQUEST_SPECIAL) {
             if (resultCode == RESULT_OK) {
                 // データを取得
                 int y = data.getExtras().getInt("y");
@@ -655,7 +655,7 @@ public class strCalendarSetActivity extends TabActivity
                             editSaveTitle.setText(getSaveTitle(which));
                             saveIndex = which;
                             // ダイアログ表示
-                            alertDialogI.show();
+                            alertDialogSaveTitle.show();
                         }
                     }).show();
                 }
@@ -1249,7 +1249,7 @@ public class strCalendarSetActivity extends TabActivity
         i.putExtra("d", d);
         // The option passes through unchanged so the editor starts from the current value.
         i.putExtra("o", specialOpts[specialPosition]);
-        startActivityForResult(i, RESULT_SPECIAL);
+        startActivityForResult(i, REQUEST_SPECIAL);
     }
     //----------
     // 特別な日をソート

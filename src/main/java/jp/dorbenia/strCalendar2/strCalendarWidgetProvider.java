@@ -674,8 +674,8 @@ public abstract class strCalendarWidgetProvider extends AppWidgetProvider {
 	 */
 	private int getBaseLine(Paint p, int cellHeight, String baseStr) {
 		// first drawn row of the text; the full height when nothing is drawn
-		int req = cellHeight;
-		int originalText = p.getColor();
+		int firstRow = cellHeight;
+		int originalColor = p.getColor();
 		Paint.Align originalAlign = p.getTextAlign();
 
 		p.setColor(Color.WHITE);
@@ -684,7 +684,7 @@ public abstract class strCalendarWidgetProvider extends AppWidgetProvider {
 		Canvas canvas = new Canvas(bitmap);
 
 		canvas.drawText(baseStr, 0, cellHeight, p);
-		p.setColor(originalText);
+		p.setColor(originalColor);
 		p.setTextAlign(originalAlign);
 
 		int[] pixels = new int[cellHeight];
@@ -694,12 +694,12 @@ public abstract class strCalendarWidgetProvider extends AppWidgetProvider {
 			if (Color.red(pixels[y]) == 0) {
 				continue;
 			}
-			req = y;
+			firstRow = y;
 			break;
 		}
 
-		// If no pixel in column 0 is lit, req stays cellHeight and the result is cellHeight / 2.
-		return req / 2;
+		// If no pixel in column 0 is lit, firstRow stays cellHeight and the result is cellHeight / 2.
+		return firstRow / 2;
 	}
 	
 	/**

@@ -11,23 +11,23 @@ public class strCalendarWidgetProvider1 extends strCalendarWidgetProvider {
 	@Override
 	protected void getWidgetSize(DisplayMetrics metrics){
         // Longer and shorter screen sides, so the checks below match in either orientation.
-        int metrics_side1 = Math.max(metrics.widthPixels, metrics.heightPixels);
-        int metrics_side2 = Math.min(metrics.widthPixels, metrics.heightPixels);
-        if(metrics_side2 == 720 && metrics_side1 == 1280 && metrics.density == 2.0f){
+        int longSide = Math.max(metrics.widthPixels, metrics.heightPixels);
+        int shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
+        if(shortSide == 720 && longSide == 1280 && metrics.density == 2.0f){
         	bitmapWidth = 152 + widgetWidthExt * 2;
         	bitmapHeight = 185 + widgetHeightExt * 2;
         	// ceil(180 / 120 * 9) = ceil(13.5) = 14, plus fontSizeExt. The 540-pixel cases give
         	// ceil(10.125) = 11.
         	fontSize = (int)Math.ceil((double)180 / 120 * 9) + fontSizeExt;
-        } else if(metrics_side2 == 720 && metrics_side1 == 1184 && metrics.density == 2.0f){
+        } else if(shortSide == 720 && longSide == 1184 && metrics.density == 2.0f){
         	bitmapWidth = 152 + widgetWidthExt * 2;
         	bitmapHeight = 185 + widgetHeightExt * 2;
         	fontSize = (int)Math.ceil((double)180 / 120 * 9) + fontSizeExt;
-        } else if(metrics_side2 == 540 && metrics_side1 == 960 && metrics.density == 1.5f){
+        } else if(shortSide == 540 && longSide == 960 && metrics.density == 1.5f){
         	bitmapWidth = 111 + widgetWidthExt * 2;
         	bitmapHeight = 140 + widgetHeightExt * 2;
         	fontSize = (int)Math.ceil((double)135 / 120 * 9) + fontSizeExt;
-        } else if(metrics_side2 == 540 && metrics_side1 == 888 && metrics.density == 1.5f){
+        } else if(shortSide == 540 && longSide == 888 && metrics.density == 1.5f){
         	bitmapWidth = 111 + widgetWidthExt * 2;
         	bitmapHeight = 140 + widgetHeightExt * 2;
         	fontSize = (int)Math.ceil((double)135 / 120 * 9) + fontSizeExt;

@@ -12,25 +12,25 @@ public class strCalendarWidgetProvider2 extends strCalendarWidgetProvider{
     @Override
     protected void getWidgetSize(DisplayMetrics metrics) {
         // Taking the long and short sides lets each screen match in either orientation.
-        int w = Math.max(metrics.widthPixels, metrics.heightPixels);
-        int h = Math.min(metrics.widthPixels, metrics.heightPixels);
-        if (h == 720 && w == 1280 && metrics.density == 2){
+        int longSide = Math.max(metrics.widthPixels, metrics.heightPixels);
+        int shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
+        if (shortSide == 720 && longSide == 1280 && metrics.density == 2){
             double size = (360 / 120.0) * 9;
             bitmapWidth = 300 + widgetWidthExt * 4;
             bitmapHeight = 384 + widgetHeightExt * 4;
             fontSize = (int)Math.ceil(size) + fontSizeExt;
-        }else if (h == 720 && w == 1184 && metrics.density == 2){
+        }else if (shortSide == 720 && longSide == 1184 && metrics.density == 2){
             double size = (360 / 120.0) * 9;
             bitmapWidth = 300 + widgetWidthExt * 4;
             bitmapHeight = 384 + widgetHeightExt * 4;
             fontSize = (int) Math.ceil(size) + fontSizeExt;
-        }else if (h == 540 && w == 960 && metrics.density == 1.5){
+        }else if (shortSide == 540 && longSide == 960 && metrics.density == 1.5){
             // 270 / 120.0 * 9 = 20.25, so the font rounds up to 21 before fontSizeExt is added.
             double size = (270 / 120.0) * 9;
             bitmapWidth = 230 + widgetWidthExt * 4;
             bitmapHeight = 288 + widgetHeightExt * 4;
             fontSize = (int) Math.ceil(size) + fontSizeExt;
-        }else if (h == 540 && w == 888 && metrics.density == 1.5) {
+        }else if (shortSide == 540 && longSide == 888 && metrics.density == 1.5) {
             double size = (270 / 120.0) * 9;
             bitmapWidth = 230 + widgetWidthExt * 4;
             bitmapHeight = 288 + widgetHeightExt * 4;
